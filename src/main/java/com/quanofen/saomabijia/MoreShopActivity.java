@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.quanofen.saomabijia.hw.R;
 import com.quanofen.saomabijia.net.Network;
-import com.quanofen.saomabijia.util.ImageLoaders;
+import com.quanofen.saomabijia.util.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -185,12 +185,12 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 	private class MyShopAdapater extends BaseAdapter implements
 			AdapterView.OnItemClickListener {
 		Context mCtx;
-		ImageLoaders imgLoads;
+		ImageLoader imgLoads;
 		ArrayList<HashMap<String, Object>> mapList;
 
 		public MyShopAdapater(Context ctx,
 				ArrayList<HashMap<String, Object>> list) {
-			imgLoads = new ImageLoaders(ctx);
+			imgLoads = new ImageLoader();
 			mapList = list;
 			mCtx = ctx;
 		}
@@ -234,7 +234,7 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 			}
 			HashMap<String, Object> map = mapList.get(position);
 			// 设置内部组件的展示
-			imgLoads.DisplayImage(map.get("img").toString(), hold.img_shop);
+			imgLoads.loadImage(map.get("img").toString(), this, hold.img_shop);
 			hold.tv_goodname.setText(map.get("goods_name").toString());
 			// The price text is shown unchanged after the yuan sign, e.g. "12.50" becomes
 			// "￥12.50".

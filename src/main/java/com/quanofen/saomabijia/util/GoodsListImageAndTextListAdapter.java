@@ -27,7 +27,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, Object>> gArrayList;
 	private boolean mBusy = false;// 屏幕状态标志位
 	private ListView listview;
-	private ImageLoaders imageLoaders;
+	private ImageLoader imageLoaders;
 
 	public GoodsListImageAndTextListAdapter(Activity activity,
 			ArrayList<HashMap<String, Object>> gArrayList, ListView listview) {
@@ -36,7 +36,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 		this.inflater = activity.getLayoutInflater();
 		this.gArrayList = gArrayList;
 		this.context = activity;
-		imageLoaders = new ImageLoaders(activity);
+		imageLoaders = new ImageLoader();
 	}
 
 	public void setFlagBusy(boolean flagBusy) {
@@ -91,7 +91,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 		if(img==null||img.equals("")){
 			holder.iv_goodsimage.setImageResource(R.drawable.empty_photo);
 		}else{
-			imageLoaders.DisplayImage(img, holder.iv_goodsimage);
+			imageLoaders.loadImage(img, this, holder.iv_goodsimage);
 		}
 		// The name is parsed as HTML, so tags in it are rendered rather than shown as text.
 		holder.tv_goodsname.setText(Html.fromHtml(gArrayList.get(position)

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the GDT ad SDK's ADSize (stubs/, see README).
+ */
+package com.qq.e.ads.banner;
+
+public enum ADSize {
+	BANNER
+}
