@@ -95,6 +95,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 					.findViewById(R.id.ll_progress);
 			// Tapping the "no comments" text reloads the first page if a barcode is known.
 			tv_nopl.setOnClickListener(this);
+			lv_pingl.setOnScrollListener(new onScrollListner1());
 			moreView = getActivity().getLayoutInflater().inflate(
 					R.layout.moredata, null);
 			bt = (Button) moreView.findViewById(R.id.bt_load);
@@ -148,28 +149,18 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 						Bundle bResult = Network.GetTxmPlList(
 							tCurPage + 1, 10, number);
 						if (bResult.getString("Result").equals("1")) {
-							tCurPage = 1;
 							try {
 								tPageCount = Integer.parseInt(bResult
 										.getString("count"));
 								if (tPageCount % 10 == 0) {
-									tPageCount = tPageCount % 10;
+									tPageCount = tPageCount / 10;
 								} else {
-									tPageCount = tPageCount % 10 + 1;
+									tPageCount = tPageCount / 10 + 1;
 								}
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
-							if (tCurPage != tPageCount) {
-								if (lv_pingl.getFooterViewsCount() == 0) {
-									lv_pingl.addFooterView(moreView);
-								}
-							} else {
-								lv_pingl.removeFooterView(moreView);
-							}
-							if (tPageCount == 0 && txmArraylist != null
-									&& txmArraylist.size() > 0)
-								lv_pingl.removeFooterView(moreView);
+							// 脚布局在消息6中于UI线程处理
 							ArrayList<TxmCommentList> txmArraylist1 = bResult
 									.getParcelableArrayList("txmpllist");
 							txmArraylist.addAll(txmArraylist1);
@@ -294,9 +285,9 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 								tPageCount = 1;
 							} else {
 								if (tPageCount % 10 == 0) {
-									tPageCount = tPageCount % 10;
+									tPageCount = tPageCount / 10;
 								} else {
-									tPageCount = tPageCount % 10 + 1;
+									tPageCount = tPageCount / 10 + 1;
 								}
 							}
 						} catch (NumberFormatException e) {
