@@ -300,6 +300,8 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                     } catch (NumberFormatException e) {
                                     	e.printStackTrace();
                                     }
+                                    // 刷新后重新从第一页开始
+                                    mCurPage = 1;
                                     if(mCurPage != pageCount){
                                     	if(lv_taobao.getFooterViewsCount() == 0){
                                     		lv_taobao.addFooterView(moreView);
@@ -332,7 +334,6 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                         map.put("act", item.get("volume").toString());
                                         arraylist.add(map);
                                     }
-                                    mCurPage = 1 + mCurPage;
                                     goodslistadapter = new GoodsListImageAndTextListAdapter(
                                     		TaoByNameActivity.this, arraylist,lv_taobao);
                                     lv_taobao.setAdapter(goodslistadapter);

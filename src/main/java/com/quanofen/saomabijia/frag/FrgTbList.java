@@ -356,6 +356,8 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 										e.printStackTrace();
 									}
 
+									// 刷新后重新从第一页开始
+									mCurPage = 1;
 									if (mCurPage != pageCount) {
 										// 添加脚布局
 										if (lv_taobao.getFooterViewsCount() == 0) {
@@ -399,7 +401,6 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
                  						goods.get("volume").toString());
 										arraylist.add(map);
 									}
-									mCurPage++;
 									goodslistadapter = new GoodsListImageAndTextListAdapter(
 											getActivity(), arraylist, lv_taobao);
 									lv_taobao.setAdapter(goodslistadapter);
