@@ -52,6 +52,8 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	private String isOpenCp;
 	private String[] versionInfo;
 	private String current_version = "";
+	/** 意见反馈在评论服务中的编号 */
+	private static final String FEEDBACK_ID = "saomabijia";
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -126,6 +128,13 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					com.quanofen.saomabijia.AboutActivity.class);
 			startActivity(intent);
 			break;
+		case R.id.rl_yjfk:
+			Intent feedback = new Intent(SetActivity.this, PinglunActivity.class);
+			feedback.putExtra("title", "意见反馈");
+			feedback.putExtra("id", FEEDBACK_ID);
+			feedback.putExtra("videoid", FEEDBACK_ID);
+			startActivity(feedback);
+			break;
 		case R.id.rl_update:
 			GetUpdateTxm getUpdateTxm=new GetUpdateTxm();
 			getUpdateTxm.start();
@@ -190,7 +199,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 				txtcontent = versionInfo[2];
 				if (versionInfo.length > 4) {// 说明有 isOpenCp
 					isOpenCp = versionInfo[3];
-					isOpenCp.equals("1");
+					App.isShowCp = isOpenCp.equals("1");
 					try {
 						int netVersion = Integer.parseInt(versionInfo[4]);
 						if (Util.isTxmFileExit()) {
