@@ -113,7 +113,7 @@ public class SearchAndHistoryTest {
 	}
 
 	/** A finger pulling the list down from its top. */
-	private static void pullDown(ListView list) {
+	static void pullDown(ListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));

@@ -16,8 +16,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,9 +137,7 @@ public class SettingsTest {
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
 		feedback.findViewById(R.id.bt_load).performClick();
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 300, 0));
+		SearchAndHistoryTest.pullDown(list);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 12);
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
