@@ -159,7 +159,16 @@ public class ProductScreenTest {
 	public void aSentReviewAppearsInTheReloadedComments() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("867530912345678");
+		for (int i = 0; i < 12; i++) {
+			Network.InsertTXMComment(COLA, "p" + i, "可口可乐", "3.00", "解渴" + i, "上海");
+		}
 		ResultActivity product = openProduct(COLA);
+		product.findViewById(R.id.btn_comments).performClick();
+		final ListView list = (ListView) product.findViewById(R.id.lv_pingl);
+		TestSupport.waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		scrollToEnd(list);
+		// the second page is the last: header + 12 comments
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
 		product.findViewById(R.id.btn_pingjia).performClick();
 		final PingJiaActivity review = follow(product, PingJiaActivity.class);
 		assertEquals("可口可乐", ((EditText) review.findViewById(R.id.et_name)).getText().toString());
@@ -172,7 +181,6 @@ public class ProductScreenTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
 
 		shadowOf(product).receiveResult(review.getIntent(), Activity.RESULT_OK, null);
-		final ListView list = (ListView) product.findViewById(R.id.lv_pingl);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1
 				&& "比超市便宜".equals(((TxmCommentList) list.getItemAtPosition(1)).content));
 	}

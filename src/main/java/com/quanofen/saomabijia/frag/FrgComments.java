@@ -256,7 +256,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 				goodsname = goodsname.replaceAll("[^\u4e00-\u9fa5]", "");
 			}
 			try {
-				bResult = Network.GetTxmPlList(tCurPage, 10, number);
+				bResult = Network.GetTxmPlList(1, 10, number);
 				b = true;
 			} catch (Exception e) {
 				e.printStackTrace();
