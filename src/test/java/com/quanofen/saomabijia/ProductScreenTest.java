@@ -122,13 +122,8 @@ public class ProductScreenTest {
 
 	@Test
 	public void commentsPageOnScrollAndALikeCountsOnce() throws Exception {
-		for (int i = 0; i < 25; i++) {
-			Network.InsertTXMComment(NOODLES, "p" + i, "康师傅红烧牛肉面", "4.50", "好吃" + i, "天津");
-		}
-		ResultActivity activity = openProduct(NOODLES);
-		activity.findViewById(R.id.btn_comments).performClick();
+		ResultActivity activity = openComments(NOODLES, 25);
 		final ListView list = (ListView) activity.findViewById(R.id.lv_pingl);
-		TestSupport.waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 12);
 		scrollToEnd(list);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 22);
 		scrollToEnd(list);
@@ -145,6 +140,18 @@ public class ProductScreenTest {
 		assertEquals(1, agreeAtServer(NOODLES, likedId));
 	}
 
+	/** Adds comments to the barcode, opens its product and the comments tab: header, 10 rows, footer. */
+	static ResultActivity openComments(String ean, int comments) throws Exception {
+		for (int i = 0; i < comments; i++) {
+			Network.InsertTXMComment(ean, "p" + i, "商品" + ean, "1.00", "评论" + i, "天津");
+		}
+		ResultActivity activity = openProduct(ean);
+		activity.findViewById(R.id.btn_comments).performClick();
+		final ListView list = (ListView) activity.findViewById(R.id.lv_pingl);
+		TestSupport.waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		return activity;
+	}
+
 	static int agreeAtServer(String ean, String id) {
 		ArrayList<TxmCommentList> page = Network.GetTxmPlList(1, 100, ean).getParcelableArrayList("txmpllist");
 		for (TxmCommentList c : page) {
@@ -159,13 +166,8 @@ public class ProductScreenTest {
 	public void aSentReviewAppearsInTheReloadedComments() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("867530912345678");
-		for (int i = 0; i < 12; i++) {
-			Network.InsertTXMComment(COLA, "p" + i, "可口可乐", "3.00", "解渴" + i, "上海");
-		}
-		ResultActivity product = openProduct(COLA);
-		product.findViewById(R.id.btn_comments).performClick();
+		ResultActivity product = openComments(COLA, 12);
 		final ListView list = (ListView) product.findViewById(R.id.lv_pingl);
-		TestSupport.waitFor(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() == 12);
 		scrollToEnd(list);
 		// the second page is the last: header + 12 comments
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 13);
