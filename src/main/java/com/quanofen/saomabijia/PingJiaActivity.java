@@ -102,8 +102,9 @@ public class PingJiaActivity extends Activity implements View.OnClickListener {
 			String dimei = tm.getDeviceId();
 			// Only the last four characters of the device id are kept, which needs an id of at
 			// least four characters. The author tag becomes model + "_" + those characters, e.g.
-			// model "X1" with an id ending "1234" gives "X1_1234".
-			dimei = dimei.substring(dimei.length() - 4, dimei.length());
+			// model "X1" with an id ending "1234" gives "X1_1234". Devices without telephony
+			// report no device id and give "X1_".
+			dimei = dimei == null ? "" : dimei.substring(dimei.length() - 4, dimei.length());
 			bundle = Network.InsertTXMComment(ean, Build.MODEL
 					+ "_" + dimei, et_name.getText().toString(), et_price
 					.getText().toString(), et_content.getText().toString(),

@@ -246,9 +246,9 @@ public class PinglunActivity extends Activity {
 				tv_nopinglun.setVisibility(View.GONE);
 				lv_list.setVisibility(View.VISIBLE);
 				loadNewVideoData(newslist, currentp);
-			} else {
-				// An unsuccessful result for any page hides the list and shows the no-comments
-				// text.
+			} else if (currentp == 1) {
+				// An unsuccessful first page hides the list and shows the no-comments text. A
+				// later page that fails leaves the loaded comments showing.
 				tv_nopinglun.setVisibility(View.VISIBLE);
 				lv_list.setVisibility(View.GONE);
 			}

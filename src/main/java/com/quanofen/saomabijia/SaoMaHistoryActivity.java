@@ -386,9 +386,12 @@ public class SaoMaHistoryActivity extends Activity implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int index) {
-										// The rows are cleared only when delete() reports success.
+										// The rows and their images are removed only when delete() reports success.
 										boolean isdelete = infoHelper.delete();
 										if (isdelete) {
+											for (HashMap<String, Object> row : arraylist) {
+												deleteImage(row.get("image").toString());
+											}
 											arraylist.clear();
 											if (historyBaseAdapter != null) {
 												historyBaseAdapter

@@ -183,9 +183,10 @@ public class SetActivity extends Activity implements View.OnClickListener {
 
 	private class GetSoftVersion extends Thread {
 		public void run() {
-			Looper.prepare();
+			mHandler.sendEmptyMessage(1);
 			Bundle bundle = Network
 					.getSoftVersion("http://updates.example/app/version.txt");
+			mHandler.sendEmptyMessage(2);
 
 			if (bundle != null) {
 				bundle.getString("Result");
@@ -259,24 +260,26 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					mHandler.sendEmptyMessage(4);
 					return;
 				} else if (version_main > Integer.valueOf(array_version[0])) {
+					mHandler.sendEmptyMessage(3);
 					return;
 				} else {
 					if (version_minor < Integer.valueOf(array_version[1])) {
 						mHandler.sendEmptyMessage(4);
 						return;
 					} else if (version_minor > Integer.valueOf(array_version[1])) {
+						mHandler.sendEmptyMessage(3);
 						return;
 					} else {
-						// 当前版本不低于最新版本时不提示
+						// 当前版本不低于最新版本时提示已是最新版本
 						if (version_security >= Integer
 								.valueOf(array_version[2])) {
+							mHandler.sendEmptyMessage(3);
 							return;
 						}
 						mHandler.sendEmptyMessage(4);
 					}
 				}
 			}
-			Looper.loop();
 		}
 	}
 
@@ -353,7 +356,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			mHandler.sendEmptyMessage(12);
-			Looper.prepare();
 			String txm=Network.getNewTxm("http://updates.example/app/txm.txt");
 			Message msg=new Message();
 			msg.what=11;
@@ -365,7 +367,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
 				Util.writeToSDcardFile(txm);
 			}
 			mHandler.sendMessage(msg);
-			Looper.loop();
 		}
 	}
 	double count = 0;

@@ -98,7 +98,7 @@ public class SubmitCommentActivity extends Activity implements
 				Toast.makeText(this, "名称不能为空", Toast.LENGTH_SHORT).show();
 			} else if (et_content.getText().toString().equals("")) {
 				Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
-			} else if (et_content.getText().toString().trim().length() >= 140) {
+			} else if (et_content.getText().toString().trim().length() > 140) {
 				Toast.makeText(this, "内容不能超过140个字", Toast.LENGTH_SHORT).show();
 			} else {
 				submitPinglun = new SubmitPinglun();

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Pair;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -72,6 +73,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 		moreView = getLayoutInflater().inflate(R.layout.moredata, null);
 		bt = (Button)moreView.findViewById(R.id.bt_load);
 		pg = (RelativeLayout) moreView.findViewById(R.id.pg);
+		bt.setOnClickListener(this);
 		Bundle mBundle = getIntent().getExtras();
 		if (mBundle.containsKey("name")) {
 			// "1" means the name should come from text recognition of the saved camera image. Any
@@ -186,6 +188,10 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 			getGoodsListAsyncTask = new GetGoodsListAsyncTask();
 			getGoodsListAsyncTask.execute(moren);	
 			break;
+		case R.id.bt_load:
+			isFinishMore = false;
+			loadMoreData();
+			break;
 		}		
 	}
 	/**
@@ -204,10 +210,11 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 	public void loadMoreData() {
 		pg.setVisibility(View.VISIBLE);
 		bt.setVisibility(View.GONE);
+		final ArrayList<HashMap<String, Object>> list = arraylist;
 		new Thread(){
 			public void run() {
-				// Runs off the main thread. New rows go straight into arraylist, and the adapter
-				// is only told about them from mHandler on the main thread.
+				// Runs off the main thread. The new rows are handed to mHandler, which adds them
+				// to the list on the main thread.
 				if(mCurPage<pageCount){
 					int page = mCurPage + 1;
 					String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()), goodsname, moren, String.valueOf(page));
@@ -216,9 +223,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 						String result = Network.executeTaobaoHttpGet(url);
 						JSONObject object = new JSONObject(result);
 						JSONArray array = object.getJSONObject("tbk_item_get_response").getJSONObject("results").getJSONArray("n_tbk_item");
-						if (null == arraylist) {
-							arraylist = new ArrayList<HashMap<String, Object>>();
-						}
+						ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject item = array.getJSONObject(i);
 							HashMap<String, Object> map = new HashMap<String, Object>();
@@ -231,12 +236,11 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 									.toString());							
                             map.put("area", item.get("provcity").toString());
                             map.put("act", item.get("volume").toString());
-							arraylist.add(map);
+							rows.add(map);
 						}
 						// The page counter only advances after the whole page has been parsed. A
 						// failure leaves it unchanged, so a retry asks for the same page.
-						mCurPage = mCurPage+1;
-						mHandler.sendEmptyMessage(0);
+						mHandler.obtainMessage(0, Pair.create(list, rows)).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(2);
@@ -267,6 +271,10 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        if (goodsname == null) {
+                            // 没有识别出商品名称时无可刷新
+                            return null;
+                        }
                         // Only characters in the range U+4E00 to U+9FA5 are kept, and the field
                         // itself is overwritten, so "iPhone 手机壳" becomes "手机壳" for this and every
                         // later request.
@@ -293,10 +301,10 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                 try {
                                 	JSONObject mobject = object.getJSONObject("tbk_item_get_response");
                                     try{
-                                    	// total_results / 20 + 1 with integer division: 45 gives 3
-                                    	// pages, and 40 also gives 3. If parsing fails, pageCount
+                                    	// (total_results - 1) / 20 + 1 with integer division: 45 gives 3
+                                    	// pages, 40 gives 2, and 0 gives 1. If parsing fails, pageCount
                                     	// keeps its old value.
-                                    	pageCount = Integer.parseInt(mobject.getString("total_results"))/20 + 1;
+                                    	pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/20 + 1;
                                     } catch (NumberFormatException e) {
                                     	e.printStackTrace();
                                     }
@@ -367,6 +375,12 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0://加载数据成功
+				Pair<?, ?> page = (Pair<?, ?>) msg.obj;
+				// 加载期间开始了新的搜索或刷新时丢弃这一页
+				if (page.first == arraylist) {
+					arraylist.addAll((ArrayList<HashMap<String, Object>>) page.second);
+					mCurPage = mCurPage+1;
+				}
 				bt.setVisibility(View.VISIBLE);
 				pg.setVisibility(View.GONE);
 				if(mCurPage != pageCount){
@@ -447,7 +461,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 						// starts paging from its first page.
 						mCurPage = 1;
 						try {
-							pageCount = Integer.parseInt(mobject.getString("total_results"))/20 + 1;
+							pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/20 + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}

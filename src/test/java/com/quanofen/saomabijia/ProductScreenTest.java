@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.quanofen.saomiaobijia.db.InfoHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** J4–J8: the product screen and what hangs off it, against the stand-in web services. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +77,9 @@ public class ProductScreenTest {
 
 	@Test
 	public void catalogueBarcodeShowsProductAndIsSaved() throws Exception {
+		int lookups = StubServer.lookups;
 		ResultActivity activity = openProduct(COLA);
+		assertEquals(lookups + 1, StubServer.lookups);
 		assertEquals("可口可乐", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("￥3.00", ((TextView) activity.findViewById(R.id.tv_price)).getText().toString());
 		assertEquals("中国上海", ((TextView) activity.findViewById(R.id.tv_place)).getText().toString());
@@ -94,6 +102,18 @@ public class ProductScreenTest {
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").startsWith("http://item.example/item.htm?id="));
+
+		// leaving the product while its goods still load: the searches run after the screen is gone
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<ResultActivity> left = Robolectric.buildActivity(ResultActivity.class, activity.getIntent()).setup();
+		held.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		left.pause().stop().destroy();
+		for (Runnable search : held) {
+			search.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -124,7 +144,9 @@ public class ProductScreenTest {
 	public void commentsPageOnScrollAndALikeCountsOnce() throws Exception {
 		ResultActivity activity = openComments(NOODLES, 25);
 		final ListView list = (ListView) activity.findViewById(R.id.lv_pingl);
-		scrollToEnd(list);
+		// the footer's button loads the next page too
+		ListAdapter rows = list.getAdapter();
+		rows.getView(rows.getCount() - 1, null, list).findViewById(R.id.bt_load).performClick();
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 22);
 		scrollToEnd(list);
 		// header + 25 comments, the footer gone after the third page
@@ -185,6 +207,13 @@ public class ProductScreenTest {
 		shadowOf(product).receiveResult(review.getIntent(), Activity.RESULT_OK, null);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1
 				&& "比超市便宜".equals(((TxmCommentList) list.getItemAtPosition(1)).content));
+
+		// a device without telephony has no device id
+		shadowOf(tm).setDeviceId(null);
+		final PingJiaActivity noPhone = Robolectric.buildActivity(PingJiaActivity.class, review.getIntent()).setup().get();
+		((EditText) noPhone.findViewById(R.id.et_content)).setText("没有电话卡");
+		noPhone.findViewById(R.id.btn_submit).performClick();
+		TestSupport.waitFor(() -> noPhone.isFinishing());
 	}
 
 	@Test

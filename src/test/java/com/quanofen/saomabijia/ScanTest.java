@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.quanofen.saomabijia.hw.R;
+import com.quanofen.saomabijia.util.MyListView;
 import com.quanofen.saomiaobijia.db.AccessInfo;
 import com.quanofen.saomiaobijia.db.InfoHelper;
 
@@ -137,5 +139,25 @@ public class ScanTest {
 		// header, the first 20 goods, the footer
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 22);
 		assertEquals("可口可乐", ((EditText) search.findViewById(R.id.et_goodsname)).getText().toString());
+
+		// a photo with no words gives no name, and pulling the empty list then must not crash
+		photo.eraseColor(Color.WHITE);
+		out = new FileOutputStream(output.getPath());
+		photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		final TaoByNameActivity unread = Robolectric.buildActivity(TaoByNameActivity.class, next).setup().get();
+		TestSupport.waitFor(() -> "扫描失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			MyListView.firstItemIndex = 0;
+			SearchAndHistoryTest.pullDown((ListView) unread.findViewById(R.id.lv_taobao));
+			Thread.sleep(1500);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
+		assertNull(crash[0]);
 	}
 }

@@ -79,8 +79,26 @@ public class SettingsTest {
 
 		settings.findViewById(R.id.rl_update).performClick();
 		TestSupport.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitFor(() -> !running("GetUpdateTxm"));
 		assertEquals(StubServer.txmVersion, Util.getTxmVersion());
 		assertEquals("6901234567892,6923450657713,6954767410364,6900000000014", Util.getTxm());
+		// reading the list leaves no file open
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			Util.getTxm();
+			Util.getTxmVersion();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+	}
+
+	/** Whether a worker thread of the settings screen is still alive. */
+	private static boolean running(String worker) {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().endsWith("$" + worker)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -89,7 +107,8 @@ public class SettingsTest {
 		StubServer.type = "1,http://h5.example/scancode/?ean=,3";
 		try {
 			settings.findViewById(R.id.rl_checknew).performClick();
-			TestSupport.waitFor(() -> Util.isTxmFileExit() && App.isShowCp);
+			TestSupport.waitFor(() -> Util.isTxmFileExit() && App.isShowCp
+					&& ShadowToast.showedToast("您的版本已经是最新版本"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
 			assertEquals(1, App.getTxmGou(settings));
@@ -101,6 +120,7 @@ public class SettingsTest {
 			TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);
 			Dialog update = ShadowDialog.getLatestDialog();
 			assertTrue(((TextView) update.findViewById(R.id.tv_msg)).getText().toString().contains("1.0.1"));
+			TestSupport.waitFor(() -> !running("GetSoftVersion"));
 			update.findViewById(R.id.btn_alert_right).performClick();
 			Intent download = shadowOf(settings).getNextStartedService();
 			assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
@@ -156,7 +176,7 @@ public class SettingsTest {
 		name.setText("小王");
 		submit.findViewById(R.id.btn_finish).performClick();
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
-		content.setText(new String(new char[140]).replace('\0', '好'));
+		content.setText(new String(new char[141]).replace('\0', '好'));
 		submit.findViewById(R.id.btn_finish).performClick();
 		assertEquals("内容不能超过140个字", ShadowToast.getTextOfLatestToast());
 		content.setText("扫码很快");

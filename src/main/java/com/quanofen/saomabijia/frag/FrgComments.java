@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 					R.layout.moredata, null);
 			bt = (Button) moreView.findViewById(R.id.bt_load);
 			pg = (RelativeLayout) moreView.findViewById(R.id.pg);
+			bt.setOnClickListener(this);
 		}
 
 		// A cached rootView may still be attached to the container it was added to before, and
@@ -128,6 +130,10 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 				Toast.makeText(getActivity(), "获取条形码失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
+		case R.id.bt_load:
+			isFinishMore = false;
+			loadMoreData1();
+			break;
 
 		default:
 			break;
@@ -141,6 +147,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 	public void loadMoreData1() {
 		pg.setVisibility(View.VISIBLE);
 		bt.setVisibility(View.GONE);
+		final ArrayList<TxmCommentList> list = txmArraylist;
 
 		new Thread() {
 			public void run() {
@@ -148,6 +155,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 					try {
 						Bundle bResult = Network.GetTxmPlList(
 							tCurPage + 1, 10, number);
+						Pair<?, ?> page = null;
 						if (bResult.getString("Result").equals("1")) {
 							try {
 								tPageCount = Integer.parseInt(bResult
@@ -160,13 +168,12 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 							} catch (NumberFormatException e) {
 								e.printStackTrace();
 							}
-							// 脚布局在消息6中于UI线程处理
+							// 新的一页和脚布局在消息6中于UI线程处理
 							ArrayList<TxmCommentList> txmArraylist1 = bResult
 									.getParcelableArrayList("txmpllist");
-							txmArraylist.addAll(txmArraylist1);
-							tCurPage++;
+							page = Pair.create(list, txmArraylist1);
 						}
-						mHandler.sendEmptyMessage(6);
+						mHandler.obtainMessage(6, page).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(5);
@@ -198,6 +205,12 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 				Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 6:
+				Pair<?, ?> page = (Pair<?, ?>) msg.obj;
+				// 加载期间评论重新加载过时丢弃这一页
+				if (page != null && page.first == txmArraylist) {
+					txmArraylist.addAll((ArrayList<TxmCommentList>) page.second);
+					tCurPage++;
+				}
 				bt.setVisibility(View.VISIBLE);
 				pg.setVisibility(View.GONE);
 				if (tCurPage != tPageCount) {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,12 +91,22 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 页面已销毁时不再处理结果
+			if (getActivity() == null) {
+				return;
+			}
 
 			// Results from the loadMoreData thread arrive here. 0 means a page was appended, 1
 			// means no more pages, 2 means the request failed, and 3 toasts the "json" string from
 			// the bundle.
 			switch (msg.what) {
 			case 0:
+				Pair<?, ?> page = (Pair<?, ?>) msg.obj;
+				// 加载期间重新搜索或刷新过时丢弃这一页
+				if (page.first == arraylist) {
+					arraylist.addAll((ArrayList<HashMap<String, Object>>) page.second);
+					mCurPage++;
+				}
 				bt.setVisibility(View.VISIBLE);
 				pg.setVisibility(View.GONE);
 
@@ -169,6 +180,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 					R.layout.moredata, null);
 			bt = (Button) moreView.findViewById(R.id.bt_load);
 			pg = (RelativeLayout) moreView.findViewById(R.id.pg);
+			bt.setOnClickListener(this);
 
 			tv_notaobao.setOnClickListener(this);
 			lv_taobao.setOnScrollListener(new onScrollListner());
@@ -220,6 +232,10 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 			}
 
 			break;
+		case R.id.bt_load:
+			isFinishMore = false;
+			loadMoreData();
+			break;
 
 		default:
 			break;
@@ -245,6 +261,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 	public void loadMoreData() {
 		pg.setVisibility(View.VISIBLE);
 		bt.setVisibility(View.GONE);
+		final ArrayList<HashMap<String, Object>> list = arraylist;
 		new Thread() {
 			String url;
 			String result;
@@ -264,8 +281,8 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 								"tbk_item_get_response").getJSONObject(
 								"results").getJSONArray("n_tbk_item");
 
-						if (arraylist == null)
-							arraylist = new ArrayList<HashMap<String, Object>>();
+						// 新的一页交给mHandler在主线程加入列表
+						ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject goods = array.getJSONObject(i);
@@ -284,13 +301,13 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
          						goods.get("provcity").toString());
          				map.put("act",
          						goods.get("volume").toString());
-							arraylist.add(map);
+							rows.add(map);
 						}
 
-						// Incremented only after every row of the page parsed. On failure message
-						// 2 is sent and the same page is requested next time.
-						mCurPage++;
-						mHandler.sendEmptyMessage(0);
+						// mCurPage is incremented by message 0 only after every row of the page
+						// parsed. On failure message 2 is sent and the same page is requested next
+						// time.
+						mHandler.obtainMessage(0, Pair.create(list, rows)).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(2);
@@ -343,6 +360,9 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 
 					@Override
 					protected void onPostExecute(Void result) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (isShuaXinSuccess) {
 							if (object != null) {
 								try {
@@ -350,8 +370,8 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 									JSONObject array = object
 											.getJSONObject("tbk_item_get_response");
 									try {
-										pageCount = Integer.parseInt(array
-												.getString("total_results")) / 20 + 1;
+										pageCount = (Integer.parseInt(array
+												.getString("total_results")) - 1) / 20 + 1;
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
 									}
@@ -429,8 +449,8 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Drops pending results and the two-second load-more runnable, so nothing touches the
-		// views after destroy.
+		// Drops pending results and the two-second load-more runnable. Results that arrive later
+		// find no activity and are dropped too.
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
@@ -535,6 +555,9 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(Boolean success) {
 			super.onPostExecute(success);
+			if (getActivity() == null) {
+				return;
+			}
 			if (success) {
 				lv_taobao.setVisibility(View.VISIBLE);
 				tv_notaobao.setVisibility(View.GONE);
@@ -551,11 +574,10 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 						mCurPage = 1;
 
 						try {
-							// Integer division plus one. 45 results give 45 / 20 + 1 = 3 pages, 40
-							// give 3 as well, and 0 give 1. If the count does not parse, the
-							// previous pageCount is kept.
-							pageCount = Integer.parseInt(array
-									.getString("total_results")) / 20 + 1;
+							// Rounds up. 45 results give 44 / 20 + 1 = 3 pages, 40 give 2, and 0
+							// give 1. If the count does not parse, the previous pageCount is kept.
+							pageCount = (Integer.parseInt(array
+									.getString("total_results")) - 1) / 20 + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -708,9 +730,6 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean iscall = true;
-			pb.setVisibility(View.VISIBLE);
-			cprogressbar.setVisibility(View.VISIBLE);
-			pb.setMax(100);
 			// On API 21 and above, links outside the huodong. and /scancode/ pages open in
 			// WebViewActivity, and returning true keeps this WebView on its page. Otherwise the
 			// default handling applies.
@@ -719,6 +738,9 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 				intent.putExtra("url", url);
 				startActivity(intent);
 			} else {
+				pb.setVisibility(View.VISIBLE);
+				cprogressbar.setVisibility(View.VISIBLE);
+				pb.setMax(100);
 				iscall = super.shouldOverrideUrlLoading(view, url);
 			}
 			return iscall;

@@ -40,7 +40,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,10 +94,12 @@ public class Network {
 	}
 
 	/**
-	 * Assumes the constructor connected: the streams are closed without null checks, and only
-	 * IOException is caught.
+	 * Does nothing when the constructor failed to connect.
 	 */
 	public void destroy() {
+		if (mSocket == null) {
+			return;
+		}
 		try {
 			mSocketReader.close();
 			mSocketWriter.close();
@@ -212,9 +213,9 @@ public class Network {
 		System.out.println("networkInfo.getExtraInfo() is "
 				+ networkInfo.getExtraInfo());
 		if (nType == ConnectivityManager.TYPE_MOBILE) {
-			// On mobile, only an APN named "cmnet" (any case) counts as CMNET; every other APN is
-			// treated as CMWAP.
-			if (networkInfo.getExtraInfo().toLowerCase().equals("cmnet")) {
+			// On mobile, only an APN named "cmnet" (any case) counts as CMNET; every other APN, or
+			// none, is treated as CMWAP.
+			if ("cmnet".equalsIgnoreCase(networkInfo.getExtraInfo())) {
 				netType = CMNET;
 			} else {
 				netType = CMWAP;
@@ -284,10 +285,6 @@ public class Network {
 			getMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
 			HttpResponse response = mClient.execute(getMethod);
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response2 = httpclient.execute(getMethod);
-			HttpEntity entity = response2.getEntity();
-			EntityUtils.toString(entity);
 			StatusLine state = response.getStatusLine();
 			if (state.getStatusCode() != HttpStatus.SC_OK) {
 				getMethod.abort();
@@ -857,8 +854,20 @@ public class Network {
 		finalurl = finalurl.replace(" ", "%20");
 		InputStream input = Network.getResponse(finalurl);
 		if (input != null) {
-			bundle.putString("Result", "1");
-			bundle.putString("Reason", "评论成功");
+			// Like AgreeTxmComment, the service answers exactly "1" when it took the comment.
+			try {
+				if (inputStreamTOString(input, code).equals("1")) {
+					bundle.putString("Result", "1");
+					bundle.putString("Reason", "评论成功");
+				} else {
+					bundle.putString("Result", "0");
+					bundle.putString("Reason", "评论失败");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				bundle.putString("Result", "0");
+				bundle.putString("Reason", "连接失败，请检测网络连通性");
+			}
 		} else {
 			bundle.putString("Result", "0");
 			bundle.putString("Reason", "连接失败，请检测网络连通性");

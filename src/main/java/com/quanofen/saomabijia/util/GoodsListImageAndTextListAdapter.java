@@ -2,7 +2,6 @@ package com.quanofen.saomabijia.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Paint;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +70,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_goodsmorep);
 			// Set only when a row is inflated. Recycled rows keep the strike-through, so it is not
 			// set again.
-			holder.tv_goodsmorep.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			holder.tv_goodsmorep.getPaint().setStrikeThruText(true);
 			holder.tv_goodsyunfei = (TextView) convertView
 					.findViewById(R.id.tv_goodsyunfei);
 			holder.tv_goodsxiaoliang = (TextView) convertView

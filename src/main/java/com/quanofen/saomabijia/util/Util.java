@@ -20,7 +20,7 @@ public class Util {
 
 	/**
 	 * Appends to the file instead of overwriting it, so every call adds to the existing content.
-	 * Failures are swallowed.
+	 * Failures are only logged.
 	 */
 	public static void writeToSDcardFile(String fileContent) {
 		try {
@@ -34,10 +34,13 @@ public class Util {
 				myFile.createNewFile();
 			}
 			FileOutputStream outStream = new FileOutputStream(myFile, true);
-			outStream.write(fileContent.getBytes());
-			outStream.close();
+			try {
+				outStream.write(fileContent.getBytes());
+			} finally {
+				outStream.close();
+			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -75,6 +78,8 @@ public class Util {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fis);
 		}
 		String content = sb.toString();
 		String[] str = content.split(":");
@@ -100,6 +105,8 @@ public class Util {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			close(fis);
 		}
 		String content = sb.toString();
 		String[] str = content.split(":");
@@ -107,6 +114,16 @@ public class Util {
 		// An empty file yields "", because split returns one empty element. "1" is returned only
 		// when the content is all colons, since split then returns an empty array.
 		return (str == null || str.length <= 0) ? "1" : str[0];
+	}
+
+	private static void close(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -111,6 +111,8 @@ public class InfoHelper {
 				accessInfo.setSaoMaPlace(cursor.getString(8));
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		newsDB.close();
