@@ -103,17 +103,20 @@ public class ProductScreenTest {
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertTrue(web.getStringExtra("url").startsWith("http://item.example/item.htm?id="));
 
-		// leaving the product while its goods still load: the searches run after the screen is gone
+		// leaving a product while its goods still load, and an unknown one while it is looked up:
+		// their answers arrive after the screens are gone
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		ActivityController<ResultActivity> left = Robolectric.buildActivity(ResultActivity.class, activity.getIntent()).setup();
 		held.remove(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		left.pause().stop().destroy();
-		for (Runnable search : held) {
-			search.run();
+		Intent unknown = new Intent(activity.getIntent()).putExtra("number", "6900000000021");
+		Robolectric.buildActivity(ResultActivity.class, unknown).setup().pause().stop().destroy();
+		while (!held.isEmpty()) {
+			held.remove(0).run();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

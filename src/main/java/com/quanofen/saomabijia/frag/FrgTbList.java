@@ -456,6 +456,10 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void LoadTBdata(String goodsName, String ean) {
+		// 商品查询结果到达时页面已销毁
+		if (getActivity() == null) {
+			return;
+		}
 		// Stored even when the name is empty, because the web fallback appends ean to the H5 URL.
 		this.ean = ean;
 
