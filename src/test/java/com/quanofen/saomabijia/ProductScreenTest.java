@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J4–J8: the product screen and what hangs off it, against the stand-in web services. */
+/** The product screen and what hangs off it, against the stand-in web services. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductScreenTest {
 	static final String COLA = "6901234567892";

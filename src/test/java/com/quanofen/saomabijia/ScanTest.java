@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J3, J13: scanning a code, acting on a text result, and a product name read from a photo. */
+/** Scanning a code, acting on a text result, and a product name read from a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 	private MainActivity main;

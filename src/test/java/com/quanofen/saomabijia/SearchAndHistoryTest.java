@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10–J12 and J14: the barcode and name searches, goods by name, and the scan history. */
+/** The barcode and name searches, goods by name, and the scan history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndHistoryTest {
 

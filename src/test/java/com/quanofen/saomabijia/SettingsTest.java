@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J15 and J16: the settings screen, the version check and download, and feedback. */
+/** The settings screen, the version check and download, and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private SetActivity settings;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J9: the page browser's back, forward, first, refresh and close. */
+/** The page browser's back, forward, first, refresh and close. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
