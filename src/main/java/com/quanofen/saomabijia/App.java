@@ -49,7 +49,7 @@ public class App extends Application implements LocationListener {
 	 * 状态栏设为标题栏的颜色
 	 */
 	public static void SetSatus(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().setStatusBarColor(
 					activity.getResources().getColor(R.color.title_bg));
 		}
@@ -68,7 +68,7 @@ public class App extends Application implements LocationListener {
 	 */
 	public static void updateType(Context ctx, String type) {
 		String[] fields = type.split(",");
-		SharedPreferences.Editor editor = ctx.getSharedPreferences(SP_NAME, 0).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences(SP_NAME, MODE_PRIVATE).edit();
 		try {
 			editor.putInt("txmgou", Integer.parseInt(fields[0].trim()));
 			editor.putString("h5url", fields.length > 1 ? fields[1].trim() : "");
@@ -80,15 +80,15 @@ public class App extends Application implements LocationListener {
 	}
 
 	public static int getTxmGou(Context ctx) {
-		return ctx.getSharedPreferences(SP_NAME, 0).getInt("txmgou", 0);
+		return ctx.getSharedPreferences(SP_NAME, MODE_PRIVATE).getInt("txmgou", 0);
 	}
 
 	public static String getH5Url(Context ctx) {
-		return ctx.getSharedPreferences(SP_NAME, 0).getString("h5url", "");
+		return ctx.getSharedPreferences(SP_NAME, MODE_PRIVATE).getString("h5url", "");
 	}
 
 	public static int getRefreshIndex(Context ctx) {
-		return ctx.getSharedPreferences(SP_NAME, 0).getInt("refreshindex", 0);
+		return ctx.getSharedPreferences(SP_NAME, MODE_PRIVATE).getInt("refreshindex", 0);
 	}
 
 	@Override

@@ -166,9 +166,8 @@ public class PinglunActivity extends Activity {
 	};
 	private View.OnClickListener loadmore = new View.OnClickListener() {
 		public void onClick(View v) {
-			// 0 equals View.VISIBLE. The progress row stands in for the button until onPostExecute
-			// swaps them back.
-			pg.setVisibility(0);
+			// The progress row stands in for the button until onPostExecute swaps them back.
+			pg.setVisibility(View.VISIBLE);
 			bt.setVisibility(View.GONE);
 			moreHandler.postDelayed(new Runnable() {
 				

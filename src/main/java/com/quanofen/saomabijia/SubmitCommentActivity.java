@@ -42,7 +42,7 @@ public class SubmitCommentActivity extends Activity implements
 		this.setContentView(R.layout.submitcomment_activity);
 		// Callers must pass a "videoid" extra.
 		videoid = this.getIntent().getExtras().getString("videoid");
-		sp = this.getSharedPreferences("nnanews", 0);
+		sp = this.getSharedPreferences("nnanews", MODE_PRIVATE);
 		editor = sp.edit();
 		findViewId();
 		setEvents();

@@ -95,7 +95,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 							getGoodsListAsyncTask = new GetGoodsListAsyncTask();
 							getGoodsListAsyncTask.execute(moren);						
 						}else{
-							Toast.makeText(TaoByNameActivity.this, "扫描失败，请重试", 0).show();
+							Toast.makeText(TaoByNameActivity.this, "扫描失败，请重试", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -176,7 +176,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.btn_search:
 			if(et_goodsname.getText().toString()==null||et_goodsname.getText().toString().equals("")){
-				Toast.makeText(TaoByNameActivity.this, "商品名称不能为空",0).show();
+				Toast.makeText(TaoByNameActivity.this, "商品名称不能为空", Toast.LENGTH_SHORT).show();
 			}else{
 				goodsname=et_goodsname.getText().toString();
 				getGoodsListAsyncTask = new GetGoodsListAsyncTask();
@@ -198,7 +198,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 	 * 没有搜索出该商品
 	 */
 	private void setNodata() {
-		Toast.makeText(TaoByNameActivity.this, "暂无商品记录,点击重试", 0).show();
+		Toast.makeText(TaoByNameActivity.this, "暂无商品记录,点击重试", Toast.LENGTH_SHORT).show();
 		tv_notaobao.setText("暂无商品记录,点击重试");
 		lv_taobao.setVisibility(View.GONE);
 		tv_notaobao.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                     	// (total_results - 1) / 20 + 1 with integer division: 45 gives 3
                                     	// pages, 40 gives 2, and 0 gives 1. If parsing fails, pageCount
                                     	// keeps its old value.
-                                    	pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/20 + 1;
+                                    	pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
                                     } catch (NumberFormatException e) {
                                     	e.printStackTrace();
                                     }
@@ -347,10 +347,10 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                     lv_taobao.setAdapter(goodslistadapter);
                                 } catch (JSONException e) {
                                 	e.printStackTrace();
-                                    Toast.makeText(TaoByNameActivity.this,"在淘宝没有找到该商品", 0).show();
+                                    Toast.makeText(TaoByNameActivity.this,"在淘宝没有找到该商品", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                            	Toast.makeText(TaoByNameActivity.this,"在淘宝没有找到该商品", 0).show();
+                            	Toast.makeText(TaoByNameActivity.this,"在淘宝没有找到该商品", Toast.LENGTH_SHORT).show();
                             }
 
                             // MyListView.firstItemIndex is reset here because the list was rebuilt
@@ -402,11 +402,11 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 				isFinishMore = true;
 				bt.setVisibility(View.VISIBLE);
 				pg.setVisibility(View.GONE);
-				Toast.makeText(TaoByNameActivity.this,"加载失败", 0).show();
+				Toast.makeText(TaoByNameActivity.this,"加载失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				Bundle bundle = msg.getData();
-				Toast.makeText(TaoByNameActivity.this,bundle.getString("json"), 0).show();
+				Toast.makeText(TaoByNameActivity.this,bundle.getString("json"), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -461,7 +461,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 						// starts paging from its first page.
 						mCurPage = 1;
 						try {
-							pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/20 + 1;
+							pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}

@@ -1,5 +1,6 @@
 package com.quanofen.saomabijia.frag;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -371,7 +372,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 											.getJSONObject("tbk_item_get_response");
 									try {
 										pageCount = (Integer.parseInt(array
-												.getString("total_results")) - 1) / 20 + 1;
+												.getString("total_results")) - 1) / GetTaobaoUrl.PAGE_SIZE + 1;
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
 									}
@@ -492,7 +493,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 		settings.setDatabaseEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT); // 缓存设置,默认模式
 		settings.setAppCacheMaxSize(8 * 1024 * 1024);
-		String appCachePath = getActivity().getDir("cache", 0).getPath();
+		String appCachePath = getActivity().getDir("cache", Context.MODE_PRIVATE).getPath();
 		settings.setDatabasePath(appCachePath);
 		
 		webview.setDownloadListener(new MyWebViewDownLoadListener());
@@ -581,7 +582,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 							// Rounds up. 45 results give 44 / 20 + 1 = 3 pages, 40 give 2, and 0
 							// give 1. If the count does not parse, the previous pageCount is kept.
 							pageCount = (Integer.parseInt(array
-									.getString("total_results")) - 1) / 20 + 1;
+									.getString("total_results")) - 1) / GetTaobaoUrl.PAGE_SIZE + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -737,7 +738,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 			// On API 21 and above, links outside the huodong. and /scancode/ pages open in
 			// WebViewActivity, and returning true keeps this WebView on its page. Otherwise the
 			// default handling applies.
-			if (Build.VERSION.SDK_INT >= 21 && !url.contains("huodong.") && !url.contains("/scancode/")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !url.contains("huodong.") && !url.contains("/scancode/")) {
 				Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				intent.putExtra("url", url);
 				startActivity(intent);
