@@ -131,7 +131,6 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 					lv_shop.setOnItemClickListener(myShopAdapater);
 				} else {
 					lv_shop.setVisibility(View.GONE);
-					lv_shop.setVisibility(View.GONE);
 					ll_nodata.setVisibility(View.VISIBLE);
 					Toast.makeText(MoreShopActivity.this, "暂无更多商店",
 							Toast.LENGTH_SHORT).show();

@@ -74,7 +74,6 @@ public class PinglunActivity extends Activity {
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		iv_return.setOnClickListener(onClickListener);
 		tv_nopinglun = (TextView) findViewById(R.id.tv_nopinglun);
-		iv_return.setOnClickListener(onClickListener);
 		pb_load = (ProgressBar) findViewById(R.id.pb_load);
 		lv_list = (MyListView) findViewById(R.id.lv_list);
 		btn_pinglun = (Button) findViewById(R.id.btn_pinglun);
@@ -264,8 +263,7 @@ public class PinglunActivity extends Activity {
 			if (ncurrentp == 1) {
 				newArrayList = new ArrayList<HashMap<String, Object>>();
 				for (int i = 0; i < videolist.size(); i++) {
-					CommentListParcelable list = (CommentListParcelable) videolist
-							.get(i);
+					CommentListParcelable list = videolist.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("id", list.id);
 					map.put("username", list.username);
@@ -304,8 +302,7 @@ public class PinglunActivity extends Activity {
 					newArrayList = new ArrayList<HashMap<String, Object>>();
 				}
 				for (int i = 0; i < videolist.size(); i++) {
-					CommentListParcelable list = (CommentListParcelable) videolist
-							.get(i);
+					CommentListParcelable list = videolist.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("id", list.id);
 					map.put("username", list.username);

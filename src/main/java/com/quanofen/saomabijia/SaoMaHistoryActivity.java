@@ -346,7 +346,7 @@ public class SaoMaHistoryActivity extends Activity implements
 		public Bitmap getBitmap(String pathName) {
 			Bitmap bmp = null;
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
-					android.os.Environment.MEDIA_MOUNTED);
+					Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
 				bmp = BitmapFactory.decodeFile(Environment
 						.getExternalStorageDirectory().getPath()
@@ -362,7 +362,7 @@ public class SaoMaHistoryActivity extends Activity implements
 		// Uses the same SaoMaBiJia folder and ".png" suffix as getBitmap. Nothing is removed while
 		// external storage is not mounted.
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			File f = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/SaoMaBiJia/" + imagename + ".png");

@@ -90,7 +90,7 @@ public class SearChByTiaomaAcitivity extends Activity {
 					editor.commit();
 					Intent intent = new Intent(
 							SearChByTiaomaAcitivity.this,
-							com.quanofen.saomabijia.ResultActivity.class);
+							ResultActivity.class);
 					intent.putExtra("number", et_ewm.getText().toString());
 					startActivity(intent);
 				}

@@ -125,7 +125,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.rl_about:
 			Intent intent = new Intent(SetActivity.this,
-					com.quanofen.saomabijia.AboutActivity.class);
+					AboutActivity.class);
 			startActivity(intent);
 			break;
 		case R.id.rl_yjfk:
@@ -189,7 +189,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			mHandler.sendEmptyMessage(2);
 
 			if (bundle != null) {
-				bundle.getString("Result");
 				if (bundle.getString("Result").equals("0")) {
 					return;
 				}
@@ -346,7 +345,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 	private String version = "";
 
 	private Handler mhanlder = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			 GetUpdateTxm getUpdateTxm=new GetUpdateTxm();
 			 getUpdateTxm.start();
 		};

@@ -25,7 +25,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -202,8 +201,6 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
-
-			Calendar cal = Calendar.getInstance();
 
 			imagename = sdf1.format(new Date());
 

@@ -437,7 +437,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 			}
 			// 点击时更新本行的视图，而不是最后绑定的那一行
 			final ViewHolder rowHolder = holder;
-			holder.ll_agree.setOnClickListener(new android.view.View.OnClickListener() {
+			holder.ll_agree.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -453,8 +453,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 						rowHolder.tv_agree.setTextColor(ColorStateList.valueOf(
 								ctx.getResources().getColor(R.color.comment_red)));
 
-						new ZanAyncTask().execute(new String[] { list
-								.get(position).id });
+						new ZanAyncTask().execute(list.get(position).id);
 					}
 				}
 			});
@@ -470,7 +469,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 				Bundle b = Network.ClickZan(id);
 				// True only when the server's Result is "1". onPostExecute refreshes the list
 				// whatever the result.
-				return b.getString("Result").equals("1") ? true : false;
+				return b.getString("Result").equals("1");
 			}
 
 			@Override

@@ -441,7 +441,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 
 						lv_taobao.onRefreshComplete();
 					}
-				}.execute(new Void[] { null });
+				}.execute((Void) null);
 			}
 
 		});
@@ -769,20 +769,18 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			{
-				MyListView.firstItemIndex = firstVisibleItem;
-				// Subtracts the refresh header row and the footer row. With the header at 0, 20
-				// items at 1..20 and the footer at 21, the footer showing gives 21 + 1 - 2 = 20,
-				// which equals the adapter count, so load-more fires only once the footer is
-				// reached.
-				lastVisibleIndex = firstVisibleItem + visibleItemCount - 2;
-				// Once the last page is loaded, the footer is removed as soon as its button or
-				// spinner is visible.
-				if (mCurPage == pageCount) {
-					if (bt.getVisibility() == View.VISIBLE
-							|| pg.getVisibility() == View.VISIBLE) {
-						lv_taobao.removeFooterView(moreView);
-					}
+			MyListView.firstItemIndex = firstVisibleItem;
+			// Subtracts the refresh header row and the footer row. With the header at 0, 20
+			// items at 1..20 and the footer at 21, the footer showing gives 21 + 1 - 2 = 20,
+			// which equals the adapter count, so load-more fires only once the footer is
+			// reached.
+			lastVisibleIndex = firstVisibleItem + visibleItemCount - 2;
+			// Once the last page is loaded, the footer is removed as soon as its button or
+			// spinner is visible.
+			if (mCurPage == pageCount) {
+				if (bt.getVisibility() == View.VISIBLE
+						|| pg.getVisibility() == View.VISIBLE) {
+					lv_taobao.removeFooterView(moreView);
 				}
 			}
 		}

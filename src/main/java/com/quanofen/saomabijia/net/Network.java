@@ -71,7 +71,6 @@ public class Network {
 	private OutputStream mSocketWriter;
 	private static DefaultHttpClient mClient;
 	private static InputStream mInputStream;
-	private static Object detail;
 
 	/**
 	 * Opens a long-lived socket with a 10 s read timeout. A failed connect is only printed,
@@ -230,8 +229,7 @@ public class Network {
 	 * Any network error leaves the text empty, which fails to parse, so an empty JSONObject is
 	 * returned rather than null. Only the connect timeout is set; reads may block indefinitely.
 	 */
-	private static JSONObject geocodeAddr(String iurlString) {
-		String urlString = iurlString;
+	private static JSONObject geocodeAddr(String urlString) {
 		StringBuilder sTotalString = new StringBuilder();
 		String sCurrentLine;
 		try {
@@ -324,13 +322,11 @@ public class Network {
 	 * Null arguments are dropped by postResponse, so that field is simply absent from the request.
 	 */
 	public static InputStream JsonData(String gtin, String pass) {
-		InputStream response_inputStream = null;
 		String url = "http://search.anccnet.com/baidu/Default.aspx/GetDataByGTIN";
 		HashMap<String, Object> paramsitems = new HashMap<String, Object>();
 		paramsitems.put("gtin", gtin);
 		paramsitems.put("pass", pass);
-		response_inputStream = postResponse(url, paramsitems);
-		return response_inputStream;
+		return postResponse(url, paramsitems);
 	}
 
 	/**
@@ -361,7 +357,6 @@ public class Network {
 
 		InputStream input = null;
 		String response = "";
-		Bundle bundle = new Bundle();
 		input = Network.getResponse(iurl);
 		try {
 			StringBuffer buff = new StringBuffer();
@@ -523,7 +518,7 @@ public class Network {
 				if (detail != null) {
 					try {
 						jsonTopObject = (JSONObject) (new JSONTokener(
-								detail.toString()).nextValue());
+								detail).nextValue());
 						JSONArray jsonshow = jsonTopObject.getJSONArray("nba");
 						JSONObject checkcount = (JSONObject) jsonshow.opt(0);
 						if (!checkcount.get("count").toString().equals("0")) {
@@ -598,7 +593,7 @@ public class Network {
 				if (detail != null) {
 					try {
 						jsonTopObject = (JSONObject) (new JSONTokener(
-								detail.toString()).nextValue());
+								detail).nextValue());
 
 						JSONArray array1 = jsonTopObject
 								.getJSONArray("comment");
@@ -732,7 +727,7 @@ public class Network {
 				if (detail != null) {
 					try {
 						jsonTopObject = (JSONObject) (new JSONTokener(
-								detail.toString()).nextValue());
+								detail).nextValue());
 						JSONArray jsonshow = jsonTopObject.getJSONArray("data");
 						// get() throws JSONException when the index is missing, which ends up as
 						// the parse-failure reason. GetCommentList uses opt() instead, where a

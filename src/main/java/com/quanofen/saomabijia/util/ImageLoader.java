@@ -241,9 +241,7 @@ public class ImageLoader {
 			url = (String) params[0];
 			adapter = (BaseAdapter) params[1];
 			// 在方法中实现从网络上获取图片，是耗时操作
-			Bitmap drawable = loadImageFromInternet(url);
-			// 返回得到的图片
-			return drawable;
+			return loadImageFromInternet(url);
 		}
 
 		@Override
