@@ -61,7 +61,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		App.SetSatus(SetActivity.this);
 		file = getCacheDir();
 		findViewId();
-		setStup();
+		setEvents();
 		
 	}
 
@@ -79,7 +79,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 		rl_update = (RelativeLayout) findViewById(R.id.rl_update);
 	}
 
-	private void setStup() {
+	private void setEvents() {
 		iv_return.setOnClickListener(this);
 		rl_qchc.setOnClickListener(this);
 		rl_about.setOnClickListener(this);
@@ -202,13 +202,13 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					App.isShowCp = isOpenCp.equals("1");
 					try {
 						int netVersion = Integer.parseInt(versionInfo[4]);
-						if (Util.isTxmFileExit()) {
+						if (Util.isTxmFileExists()) {
 							try {
 								int localVersion = Integer
 										.parseInt(Util.getTxmVersion());
 								if(netVersion>localVersion){
 									//提示下载数据库
-									mhanlder.sendEmptyMessage(0);
+									mUpdateTxmHandler.sendEmptyMessage(0);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -216,11 +216,11 @@ public class SetActivity extends Activity implements View.OnClickListener {
 							
 						} else {
 							// 下载文件并提示
-							mhanlder.sendEmptyMessage(0);
+							mUpdateTxmHandler.sendEmptyMessage(0);
 						}
 					} catch (NumberFormatException e) {
 						//提示下载数据库
-						mhanlder.sendEmptyMessage(0);
+						mUpdateTxmHandler.sendEmptyMessage(0);
 						e.printStackTrace();
 					}
 				}
@@ -344,7 +344,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 
 	private String version = "";
 
-	private Handler mhanlder = new Handler() {
+	private Handler mUpdateTxmHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			 GetUpdateTxm getUpdateTxm=new GetUpdateTxm();
 			 getUpdateTxm.start();
@@ -362,7 +362,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 			bundle.putString("txm", txm);
 			msg.setData(bundle);
 			if(txm!=null&&!txm.equals("")){
-				Util.delteTxmFile();
+				Util.deleteTxmFile();
 				Util.writeToSDcardFile(txm);
 			}
 			mHandler.sendMessage(msg);

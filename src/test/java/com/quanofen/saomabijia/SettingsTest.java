@@ -107,7 +107,7 @@ public class SettingsTest {
 		StubServer.type = "1,http://h5.example/scancode/?ean=,3";
 		try {
 			settings.findViewById(R.id.rl_checknew).performClick();
-			TestSupport.waitFor(() -> Util.isTxmFileExit() && App.isShowCp
+			TestSupport.waitFor(() -> Util.isTxmFileExists() && App.isShowCp
 					&& ShadowToast.showedToast("您的版本已经是最新版本"));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(ShadowDialog.getLatestDialog() instanceof CustomAlertDialog);

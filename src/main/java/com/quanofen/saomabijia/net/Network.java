@@ -265,7 +265,7 @@ public class Network {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 15000);
 			mClient = new DefaultHttpClient(httpParameters);
-			HttpPost getMethod = new HttpPost(url);
+			HttpPost postMethod = new HttpPost(url);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Entries with null values are skipped, and other values are sent through toString()
@@ -280,12 +280,12 @@ public class Network {
 					}
 				}
 			}
-			getMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			postMethod.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 
-			HttpResponse response = mClient.execute(getMethod);
+			HttpResponse response = mClient.execute(postMethod);
 			StatusLine state = response.getStatusLine();
 			if (state.getStatusCode() != HttpStatus.SC_OK) {
-				getMethod.abort();
+				postMethod.abort();
 			} else {
 				HttpEntity entry;
 				entry = response.getEntity();
@@ -713,11 +713,11 @@ public class Network {
 	}
 
 	// 获取商品评论列表
-	public static Bundle GetTxmPlList(int webPage, int pageSize, String iVideoid) {
+	public static Bundle GetTxmPlList(int webPage, int pageSize, String iEan) {
 		String url = "http://barcode-service.example/GetTxmCommentList";
 		Bundle bundle = new Bundle();
 		String finalurl = String.format("%s?p=%d&psize=%d&ean=%s", url,
-				webPage, pageSize, encodeParam(iVideoid));
+				webPage, pageSize, encodeParam(iEan));
 		InputStream input = Network.getResponse(finalurl);
 		JSONObject jsonTopObject = null;
 		try {
@@ -743,7 +743,7 @@ public class Network {
 									.getJSONArray("lists");
 							// Reading each item uses opt, so a short list stops nothing. A missing
 							// string field throws JSONException and fails the whole page.
-							ArrayList<TxmCommentList> videolist = new ArrayList<TxmCommentList>();
+							ArrayList<TxmCommentList> txmPlList = new ArrayList<TxmCommentList>();
 
 							for (int i = 0; i < array1.length(); i++) {
 								checkcount = (JSONObject) array1.opt(i);
@@ -770,10 +770,10 @@ public class Network {
 										"createTime").toString();
 								data.remark = checkcount.get("remark")
 										.toString();
-								videolist.add(data);
+								txmPlList.add(data);
 							}
 							bundle.putParcelableArrayList("txmpllist",
-									videolist);
+									txmPlList);
 						} else {
 							bundle.putString("Result", "0");
 							bundle.putString("Reason", "评论加载失败");

@@ -47,7 +47,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 		return gArrayList.size(); // 返回数组的长度
 	}
 
-	static class ViewHolder1 {
+	static class ViewHolder {
 		public ImageView iv_goodsimage;
 		public TextView tv_goodsname, tv_goodsprice, tv_goodsyunfei,
 				tv_goodsxiaoliang, tv_goodsmorep, tv_goodsplace;
@@ -56,9 +56,9 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ViewHolder1 holder = null;
+		ViewHolder holder = null;
 		if (convertView == null) {
-			holder = new ViewHolder1();
+			holder = new ViewHolder();
 			convertView = inflater.inflate(R.layout.taobao_listitems, null);
 			holder.iv_goodsimage = (ImageView) convertView
 					.findViewById(R.id.iv_goodsimage);
@@ -81,7 +81,7 @@ public class GoodsListImageAndTextListAdapter extends BaseAdapter {
 
 		} else {
 
-			holder = (ViewHolder1) convertView.getTag();
+			holder = (ViewHolder) convertView.getTag();
 
 		}
 		// Rows are recycled, so image, text and visibility are set for every position, not only

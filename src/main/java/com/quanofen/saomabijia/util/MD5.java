@@ -15,7 +15,7 @@ public class MD5 {
 		// come from the platform default charset, so non-ASCII input can hash differently on
 		// another charset.
 		String result = "";
-		if (isEmpty(value)) {
+		if (isNotEmpty(value)) {
 			try {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				byte[] results = md5.digest(value.getBytes());
@@ -55,7 +55,7 @@ public class MD5 {
 	/**
 	 * 非空判断
 	 */
-	public static boolean isEmpty(String str) {
+	public static boolean isNotEmpty(String str) {
 		// Returns true only when str is non-null and not "".
 		if (!"".equals(str) && str != null) {
 			return true;
@@ -72,7 +72,7 @@ public class MD5 {
 	 */
 	public static String md5(String value, int times) {
 		String result = "";
-		if (isEmpty(value)) {
+		if (isNotEmpty(value)) {
 			result = md5(value);
 			// The digest is applied times + 1 times in all. times = 3 gives 4 rounds, and times <=
 			// 0 still gives 2 rounds.

@@ -48,12 +48,12 @@ public class Util {
 	/**
 	 * Checks the same file path that writeToSDcardFile writes to.
 	 */
-	public static boolean isTxmFileExit() {
+	public static boolean isTxmFileExists() {
 		File destDir = new File(App.getDownloadDir() + "/" + Path);
 		return destDir.exists();
 	}
 
-	public static void delteTxmFile() {
+	public static void deleteTxmFile() {
 		File destDir = new File(App.getDownloadDir() + "/" + Path);
 		if (destDir.exists()) {
 			destDir.delete();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class InfoHelper {
 	private DBHelper dbHelper;
-	private SQLiteDatabase newsDB;
+	private SQLiteDatabase db;
 
 	public InfoHelper(Context context) {
 		dbHelper =  new DBHelper(context);
@@ -20,7 +20,7 @@ public class InfoHelper {
 	 * closes it again before returning.
 	 */
 	public long create(AccessInfo accessInfo) {
-		newsDB = dbHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("SaoMaID", accessInfo.getSaoMaID());
 		values.put("SaoMaImageName", accessInfo.getSaoMaImageName());
@@ -31,14 +31,14 @@ public class InfoHelper {
 		values.put("SaoMaTime", accessInfo.getSaoMaTime());
 		values.put("SaoMaPrice", accessInfo.getSaoMaPrice());
 		values.put("SaoMaPlace", accessInfo.getSaoMaPlace());
-		long i = newsDB.insert(DBHelper.TABLE_NAME, null, values);
-		newsDB.close();
+		long i = db.insert(DBHelper.TABLE_NAME, null, values);
+		db.close();
 		return i;
 
 	}
 
 	public boolean update(AccessInfo accessInfo) {
-		newsDB = dbHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("SaoMaID", accessInfo.getSaoMaID());
 		values.put("SaoMaImageName", accessInfo.getSaoMaImageName());
@@ -52,17 +52,17 @@ public class InfoHelper {
 		// The value returned by getID is concatenated directly into the WHERE clause, not bound as
 		// a parameter.
 		String where = "_id" + "=" + accessInfo.getID();
-		boolean b = newsDB.update(DBHelper.TABLE_NAME, values, where, null) > 0;
-		newsDB.close();
+		boolean b = db.update(DBHelper.TABLE_NAME, values, where, null) > 0;
+		db.close();
 		return b;
 	}
 
 	public ArrayList<AccessInfo> getAccessInfos() {
-		newsDB = dbHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		ArrayList<AccessInfo> infos = new ArrayList<AccessInfo>();
 		String[] columns = InfoColumn.PROJECTION;
 
-		Cursor cursor = newsDB.query(DBHelper.TABLE_NAME, columns, null, null,
+		Cursor cursor = db.query(DBHelper.TABLE_NAME, columns, null, null,
 				null, null, null);
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
@@ -85,15 +85,15 @@ public class InfoHelper {
 			}
 		}
 		cursor.close();
-		newsDB.close();
+		db.close();
 		return infos;
 	}
 
 	public AccessInfo getAccessInfo(String ID) {
-		newsDB = dbHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		AccessInfo accessInfo = null;
 		String selection = "SaoMaID" +"=?";
-		Cursor cursor = newsDB.query(DBHelper.TABLE_NAME,
+		Cursor cursor = db.query(DBHelper.TABLE_NAME,
 				InfoColumn.PROJECTION, selection, new String[] { ID }, null, null, null);
 		// If several rows share the same SaoMaID, the last one read is returned. null is returned
 		// when no row matches.
@@ -115,7 +115,7 @@ public class InfoHelper {
 		if (cursor != null) {
 			cursor.close();
 		}
-		newsDB.close();
+		db.close();
 		return accessInfo;
 	}
 
@@ -123,19 +123,19 @@ public class InfoHelper {
 	 * Removes every row in the table. Returns true only if at least one row was deleted.
 	 */
 	public boolean delete() {
-		newsDB = dbHelper.getWritableDatabase();
-		int i = newsDB.delete(DBHelper.TABLE_NAME, null, null);
-		newsDB.close();
+		db = dbHelper.getWritableDatabase();
+		int i = db.delete(DBHelper.TABLE_NAME, null, null);
+		db.close();
 		return i > 0;
 	} 
 	
 	public boolean delete(String id) {
-		newsDB = dbHelper.getWritableDatabase();
+		db = dbHelper.getWritableDatabase();
 		// Removes all rows with this SaoMaID, not just one row. The id is bound through "?", not
 		// concatenated.
 		String selection ="SaoMaID"+"=?";
-		int i = newsDB.delete(DBHelper.TABLE_NAME, selection, new String[] { id });
-		newsDB.close();
+		int i = db.delete(DBHelper.TABLE_NAME, selection, new String[] { id });
+		db.close();
 		return i > 0;
 	} 
 	
