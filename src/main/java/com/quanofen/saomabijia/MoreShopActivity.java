@@ -123,12 +123,12 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 					ll_error.setVisibility(View.GONE);
 					lv_shop.setVisibility(View.VISIBLE);
 					ll_nodata.setVisibility(View.GONE);
-					MyShopAdapater myShopAdapater = new MyShopAdapater(
+					MyShopAdapter myShopAdapter = new MyShopAdapter(
 							MoreShopActivity.this, mapList);
-					lv_shop.setAdapter(myShopAdapater);
+					lv_shop.setAdapter(myShopAdapter);
 					// The adapter is also the click listener, so a clicked position indexes the
 					// same list the rows were drawn from.
-					lv_shop.setOnItemClickListener(myShopAdapater);
+					lv_shop.setOnItemClickListener(myShopAdapter);
 				} else {
 					lv_shop.setVisibility(View.GONE);
 					ll_nodata.setVisibility(View.VISIBLE);
@@ -181,13 +181,13 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Description : 自定义适配器
 	 */
-	private class MyShopAdapater extends BaseAdapter implements
+	private class MyShopAdapter extends BaseAdapter implements
 			AdapterView.OnItemClickListener {
 		Context mCtx;
 		ImageLoader imgLoads;
 		ArrayList<HashMap<String, Object>> mapList;
 
-		public MyShopAdapater(Context ctx,
+		public MyShopAdapter(Context ctx,
 				ArrayList<HashMap<String, Object>> list) {
 			imgLoads = new ImageLoader();
 			mapList = list;
@@ -210,15 +210,15 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ViewHolde hold;
-			// Recycled rows carry their ViewHolde in the tag, so findViewById runs only when a row
+			ViewHolder hold;
+			// Recycled rows carry their ViewHolder in the tag, so findViewById runs only when a row
 			// is first inflated.
 			if (convertView == null) {
 				// 导入布局并赋值给convertview
 				convertView = LayoutInflater.from(mCtx).inflate(
 						R.layout.listitem_moreshop, null);
 				// 初始化内部组件
-				hold = new ViewHolde();
+				hold = new ViewHolder();
 				hold.img_shop = (ImageView) convertView
 						.findViewById(R.id.img_shop);
 				hold.tv_goodname = (TextView) convertView
@@ -229,7 +229,7 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 				convertView.setTag(hold);
 			} else {
 				// 取出holder
-				hold = (ViewHolde) convertView.getTag();
+				hold = (ViewHolder) convertView.getTag();
 			}
 			HashMap<String, Object> map = mapList.get(position);
 			// 设置内部组件的展示
@@ -250,7 +250,7 @@ public class MoreShopActivity extends Activity implements View.OnClickListener {
 			MoreShopActivity.this.startActivity(intent);
 		}
 
-		public class ViewHolde {
+		public class ViewHolder {
 			public ImageView img_shop;
 			public TextView tv_goodname;
 			public TextView tv_goodprice;

@@ -83,7 +83,7 @@ public class PingJiaActivity extends Activity implements View.OnClickListener {
 			} else if (et_content.getText().toString().equals("")) {
 				Toast.makeText(this, "说点什么吧！", Toast.LENGTH_SHORT).show();
 			} else {
-				new AysncSubmit().execute((Void) null);
+				new AsyncSubmit().execute((Void) null);
 			}
 			break;
 		default:
@@ -92,7 +92,7 @@ public class PingJiaActivity extends Activity implements View.OnClickListener {
 
 	}
 
-	private class AysncSubmit extends AsyncTask<Void, Void, Boolean> {
+	private class AsyncSubmit extends AsyncTask<Void, Void, Boolean> {
 
 		Bundle bundle = null;
 

@@ -35,8 +35,8 @@ public class PinglunActivity extends Activity {
 	private String videoid;
 	private String id;
 	Bundle bundle;
-	AsyncGetNewsList asyncGetNewsList;
-	public ArrayList<CommentListParcelable> newslist;
+	AsyncGetCommentList asyncGetCommentList;
+	public ArrayList<CommentListParcelable> commentlist;
 	private Button btn_pinglun;
 	private ArrayList<HashMap<String, Object>> newArrayList;// listview适配器
 
@@ -65,9 +65,9 @@ public class PinglunActivity extends Activity {
 			id =  bundle.getString("id");
 			tv_title.setText(bundle.getString("title"));
 		}
-		// The first load always asks for page 1, so loadNewVideoData builds a fresh adapter.
-		asyncGetNewsList = new AsyncGetNewsList();
-		asyncGetNewsList.execute(newCurrentP + "");
+		// The first load always asks for page 1, so loadCommentData builds a fresh adapter.
+		asyncGetCommentList = new AsyncGetCommentList();
+		asyncGetCommentList.execute(newCurrentP + "");
 	}
 	private void findViewId() {
 		iv_return = (ImageView) findViewById(R.id.iv_return);
@@ -121,7 +121,7 @@ public class PinglunActivity extends Activity {
 							   } catch (NumberFormatException e) {
 								e.printStackTrace();
 								}
-						newslist = bundle
+						commentlist = bundle
 								.getParcelableArrayList("commentlist");
 						result = true;
 						}
@@ -132,7 +132,7 @@ public class PinglunActivity extends Activity {
 						if (result) {
 							// currentp is always 1 here, so the rows are rebuilt rather than
 							// appended to.
-							loadNewVideoData(newslist, currentp);
+							loadCommentData(commentlist, currentp);
 						} else {
 							Toast.makeText(PinglunActivity.this,bundle.getString("Reason"), Toast.LENGTH_SHORT).show();
 						}
@@ -172,17 +172,17 @@ public class PinglunActivity extends Activity {
 				
 				@Override
 				public void run() {
-					asyncGetNewsList = new AsyncGetNewsList();
+					asyncGetCommentList = new AsyncGetCommentList();
 					// Asks for the page after the one the server last reported. The one-second
 					// delay keeps the progress row visible.
-					asyncGetNewsList.execute((newCurrentP + 1) + "");
+					asyncGetCommentList.execute((newCurrentP + 1) + "");
 				}
 			}, 1000);
 
 		};
 	};
 	private Handler moreHandler= new Handler();
-	private class AsyncGetNewsList extends AsyncTask<String, Void, Boolean> {
+	private class AsyncGetCommentList extends AsyncTask<String, Void, Boolean> {
 		Bundle bundle;
 		/**
 		 * The page this task asked for. onPostExecute passes it on to choose between rebuilding
@@ -224,7 +224,7 @@ public class PinglunActivity extends Activity {
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
-					newslist = bundle.getParcelableArrayList("commentlist");
+					commentlist = bundle.getParcelableArrayList("commentlist");
 					result = true;
 				}
 			}
@@ -243,7 +243,7 @@ public class PinglunActivity extends Activity {
 			if (result) {
 				tv_nopinglun.setVisibility(View.GONE);
 				lv_list.setVisibility(View.VISIBLE);
-				loadNewVideoData(newslist, currentp);
+				loadCommentData(commentlist, currentp);
 			} else if (currentp == 1) {
 				// An unsuccessful first page hides the list and shows the no-comments text. A
 				// later page that fails leaves the loaded comments showing.
@@ -257,18 +257,18 @@ public class PinglunActivity extends Activity {
 	 * Page 1 replaces the rows and the adapter, and any other page appends to the existing rows. A
 	 * null list changes nothing.
 	 */
-	private void loadNewVideoData(ArrayList<CommentListParcelable> videolist,
+	private void loadCommentData(ArrayList<CommentListParcelable> comments,
 			int ncurrentp) {
-		if (videolist != null) {
+		if (comments != null) {
 			if (ncurrentp == 1) {
 				newArrayList = new ArrayList<HashMap<String, Object>>();
-				for (int i = 0; i < videolist.size(); i++) {
-					CommentListParcelable list = videolist.get(i);
+				for (int i = 0; i < comments.size(); i++) {
+					CommentListParcelable comment = comments.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("id", list.id);
-					map.put("username", list.username);
-					map.put("content", list.content);
-					map.put("createtime", list.createtime);
+					map.put("id", comment.id);
+					map.put("username", comment.username);
+					map.put("content", comment.content);
+					map.put("createtime", comment.createtime);
 					newArrayList.add(map);
 				}
 				// Only content, createtime and username are bound to views. id is kept in the row
@@ -301,13 +301,13 @@ public class PinglunActivity extends Activity {
 				if (newArrayList == null) {
 					newArrayList = new ArrayList<HashMap<String, Object>>();
 				}
-				for (int i = 0; i < videolist.size(); i++) {
-					CommentListParcelable list = videolist.get(i);
+				for (int i = 0; i < comments.size(); i++) {
+					CommentListParcelable comment = comments.get(i);
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					map.put("id", list.id);
-					map.put("username", list.username);
-					map.put("content", list.content);
-					map.put("createtime", list.createtime);
+					map.put("id", comment.id);
+					map.put("username", comment.username);
+					map.put("content", comment.content);
+					map.put("createtime", comment.createtime);
 					newArrayList.add(map);
 				}
 				if (newCountP == 0) {
@@ -338,8 +338,8 @@ public class PinglunActivity extends Activity {
 		// submit the list reloads from page 1.
 		if(requestCode == 2&& resultCode==RESULT_OK) {
 			newCurrentP = 1;
-			asyncGetNewsList = new AsyncGetNewsList();
-			asyncGetNewsList.execute(newCurrentP+"");
+			asyncGetCommentList = new AsyncGetCommentList();
+			asyncGetCommentList.execute(newCurrentP+"");
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class SaoMaHistoryActivity extends Activity implements
 		// The views must be looked up before loadData, which sets their visibility.
 		findViewId();// 找控件
 		loadData();// 显示历史数据
-		setStup();// 事件
+		setEvents();// 事件
 
 		// 广告
 		if (App.isShowCp) {
@@ -136,7 +136,7 @@ public class SaoMaHistoryActivity extends Activity implements
 		}
 	}
 
-	private void setStup() {
+	private void setEvents() {
 		lv_histroy.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override

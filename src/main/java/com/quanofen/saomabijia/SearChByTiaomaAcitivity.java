@@ -38,7 +38,7 @@ public class SearChByTiaomaAcitivity extends Activity {
 		setContentView(R.layout.searchbytiaoma_activity);
 		App.SetSatus(SearChByTiaomaAcitivity.this);
 		findViewId();
-		setStup();
+		setEvents();
 		sp = getSharedPreferences("lgytiaoma", MODE_PRIVATE);
 		editor = sp.edit();
 
@@ -74,7 +74,7 @@ public class SearChByTiaomaAcitivity extends Activity {
 
 	}
 
-	private void setStup() {
+	private void setEvents() {
 		btn_search.setOnClickListener(new View.OnClickListener() {
 
 			@Override

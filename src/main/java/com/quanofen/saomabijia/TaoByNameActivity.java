@@ -41,7 +41,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 	private MyListView lv_taobao;//显示搜索到的商品列表
 	private GoodsListImageAndTextListAdapter goodslistadapter;
 	public int pageCount;
-	SimpleDateFormat sdf2;
+	SimpleDateFormat sdf;
 	private ArrayList<HashMap<String, Object>> arraylist;
 	private TextView tv_notaobao;//没有获取到商品记录或发生异常情况显示此文本内容
 	private ImageView iv_return;//返回按钮
@@ -66,7 +66,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 		App.SetSatus(this);
 		findViewId();
 		// This format produces the timestamp passed with every request URL.
-		sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		lv_taobao = (MyListView) findViewById(R.id.lv_taobao);
 		tv_notaobao = (TextView) findViewById(R.id.tv_notaobao);
 		ll_progress = (LinearLayout) findViewById(R.id.ll_progress);
@@ -107,18 +107,18 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 			}	
 		}	
 		tv_notaobao.setOnClickListener(this);
-		lv_taobao.setOnScrollListener(new onScrollListner());
+		lv_taobao.setOnScrollListener(new ScrollListener());
 		lv_taobao.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
                 // List positions are offset by one from arraylist: position 1 is arraylist index
                 // 0.
-                if ((arg2 - 1) < arraylist.size()) {
+                if ((position - 1) < arraylist.size()) {
                     Intent intent = new Intent(TaoByNameActivity.this,
                             WebViewActivity.class);
                     intent.putExtra("url",
-                    		arraylist.get(arg2 - 1).get("url")
+                    		arraylist.get(position - 1).get("url")
                                     .toString());
                     startActivity(intent);
                 }
@@ -132,9 +132,9 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Joins every "words" entry of words_result in order, with no separator between lines.
 	 */
-	public String getStringByBDjson(String reuslt){
+	public String getStringByBDjson(String result){
 		try {
-			JSONObject json=new JSONObject(reuslt);
+			JSONObject json=new JSONObject(result);
 			JSONArray jsonArray = json.getJSONArray("words_result");
 			StringBuilder sb = new StringBuilder();
 			for(int i=0;i<jsonArray.length();i++){
@@ -217,7 +217,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 				// to the list on the main thread.
 				if(mCurPage<pageCount){
 					int page = mCurPage + 1;
-					String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()), goodsname, moren, String.valueOf(page));
+					String url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()), goodsname, moren, String.valueOf(page));
 					
 					try {
 						String result = Network.executeTaobaoHttpGet(url);
@@ -281,7 +281,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                         goodsname = goodsname.replaceAll("[^\u4e00-\u9fa5]","");
                         // Refresh always asks for page "0", the same page the initial search
                         // requests.
-                        String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()), goodsname, moren, "0");
+                        String url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()), goodsname, moren, "0");
 
                         try {
                             result = Network.executeTaobaoHttpGet(url);
@@ -299,12 +299,12 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                         if (isShuaXinSuccess) {
                             if (null != object) {
                                 try {
-                                	JSONObject mobject = object.getJSONObject("tbk_item_get_response");
+                                	JSONObject response = object.getJSONObject("tbk_item_get_response");
                                     try{
                                     	// (total_results - 1) / 20 + 1 with integer division: 45 gives 3
                                     	// pages, 40 gives 2, and 0 gives 1. If parsing fails, pageCount
                                     	// keeps its old value.
-                                    	pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
+                                    	pageCount = (Integer.parseInt(response.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
                                     } catch (NumberFormatException e) {
                                     	e.printStackTrace();
                                     }
@@ -323,7 +323,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                             && arraylist.size() > 0){
                                         lv_taobao.removeFooterView(moreView);
                                     }
-                                    JSONArray array = mobject.getJSONObject("results").getJSONArray("n_tbk_item");
+                                    JSONArray array = response.getJSONObject("results").getJSONArray("n_tbk_item");
                                     arraylist = new ArrayList<HashMap<String, Object>>();
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject item = array.getJSONObject(i);
@@ -437,7 +437,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 		protected Boolean doInBackground(String... params) {	
 			// Same stripping as in the refresh: the search term keeps only CJK ideographs.
 			goodsname = goodsname.replaceAll("[^\u4e00-\u9fa5]","");
-			String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()), goodsname, moren, "0");
+			String url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()), goodsname, moren, "0");
 			try {
 				result = Network.executeTaobaoHttpGet(url);
 				// Reports success only when the response parsed as JSON. Missing keys are handled
@@ -456,12 +456,12 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 				tv_notaobao.setVisibility(View.GONE);
 				if (null != object) {
 					try {
-						JSONObject mobject = object.getJSONObject("tbk_item_get_response");
+						JSONObject response = object.getJSONObject("tbk_item_get_response");
 						// The page index is reset to 1 before the footer check, so a new search
 						// starts paging from its first page.
 						mCurPage = 1;
 						try {
-							pageCount = (Integer.parseInt(mobject.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
+							pageCount = (Integer.parseInt(response.getString("total_results")) - 1)/GetTaobaoUrl.PAGE_SIZE + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
@@ -480,7 +480,7 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
                                 && arraylist.size() > 0){
                             lv_taobao.removeFooterView(moreView);
                         }
-						JSONArray array = mobject.getJSONObject("results").getJSONArray("n_tbk_item");
+						JSONArray array = response.getJSONObject("results").getJSONArray("n_tbk_item");
 						// A fresh list and adapter replace the old ones. loadMoreData appends to
 						// whichever list is current.
 						arraylist = new ArrayList<HashMap<String, Object>>();
@@ -512,13 +512,13 @@ public class TaoByNameActivity extends Activity implements View.OnClickListener{
 		}
 	}	 
 //	listView滚动监听器
-	public class onScrollListner implements AbsListView.OnScrollListener{
+	public class ScrollListener implements AbsListView.OnScrollListener{
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			 MyListView.firstItemIndex = firstVisibleItem;   
 			 // Subtracting 2 makes this equal getCount() once the row after the last goods row is
-			 // on screen. One row sits before the goods (see the arg2 - 1 in the item click), so
+			 // on screen. One row sits before the goods (see the position - 1 in the item click), so
 			 // with N goods the footer is position N + 1.
 			 lastVisibleIndex = firstVisibleItem + visibleItemCount - 2;
 			// On the last page the footer is dropped as soon as any part of it is showing.

@@ -47,7 +47,7 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 	private InfoHelper infoHelper;
 	private String imagename;
 
-	private SimpleDateFormat sdf1;
+	private SimpleDateFormat sdf;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 		setContentView(R.layout.txtresult_activity);
 
 		infoHelper = new InfoHelper(this);
-		sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
+		sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// 获取intent里面的信息
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
@@ -111,7 +111,7 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 		// This must run after the extras are read, because findViewId shows number, time and
 		// MainActivity.RESULT_BITMAP.
 		findViewId();
-		setStup();
+		setEvents();
 	}
 
 	private void findViewId() {
@@ -142,7 +142,7 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 		infoHelper.create(ainfo);
 	}
 
-	private void setStup() {
+	private void setEvents() {
 		btn_baidu.setOnClickListener(this);
 		btn_liulanqi.setOnClickListener(this);
 		btn_share.setOnClickListener(this);
@@ -202,7 +202,7 @@ public class TxtResultActivity extends Activity implements View.OnClickListener 
 				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 
-			imagename = sdf1.format(new Date());
+			imagename = sdf.format(new Date());
 
 			File dir = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/SaoMaBiJia");

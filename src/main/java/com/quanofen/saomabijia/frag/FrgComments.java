@@ -96,7 +96,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 					.findViewById(R.id.ll_progress);
 			// Tapping the "no comments" text reloads the first page if a barcode is known.
 			tv_nopl.setOnClickListener(this);
-			lv_pingl.setOnScrollListener(new onScrollListner1());
+			lv_pingl.setOnScrollListener(new ScrollListener());
 			moreView = getActivity().getLayoutInflater().inflate(
 					R.layout.moredata, null);
 			bt = (Button) moreView.findViewById(R.id.bt_load);
@@ -132,7 +132,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 			break;
 		case R.id.bt_load:
 			isFinishMore = false;
-			loadMoreData1();
+			loadMoreData();
 			break;
 
 		default:
@@ -144,7 +144,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 	 * Shows the spinner and fetches page tCurPage + 1 (10 per page) off the UI thread. It always
 	 * ends with message 4, 5 or 6, which restores the button.
 	 */
-	public void loadMoreData1() {
+	public void loadMoreData() {
 		pg.setVisibility(View.VISIBLE);
 		bt.setVisibility(View.GONE);
 		final ArrayList<TxmCommentList> list = txmArraylist;
@@ -169,9 +169,9 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 								e.printStackTrace();
 							}
 							// 新的一页和脚布局在消息6中于UI线程处理
-							ArrayList<TxmCommentList> txmArraylist1 = bResult
+							ArrayList<TxmCommentList> rows = bResult
 									.getParcelableArrayList("txmpllist");
-							page = Pair.create(list, txmArraylist1);
+							page = Pair.create(list, rows);
 						}
 						mHandler.obtainMessage(6, page).sendToTarget();
 					} catch (Exception e) {
@@ -317,7 +317,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 						if (tPageCount == 0 && txmArraylist != null
 								&& txmArraylist.size() > 0)
 							lv_pingl.removeFooterView(moreView);
-						// This list replaces the previous one, and loadMoreData1 appends later
+						// This list replaces the previous one, and loadMoreData appends later
 						// pages to it.
 						txmArraylist = bResult
 								.getParcelableArrayList("txmpllist");
@@ -348,7 +348,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Drops the pending delayed loadMoreData1 runnable and any queued 4–7 messages so none
+		// Drops the pending delayed loadMoreData runnable and any queued 4–7 messages so none
 		// reach the views after the fragment is destroyed.
 		mHandler.removeCallbacksAndMessages(null);
 	}
@@ -453,7 +453,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 						rowHolder.tv_agree.setTextColor(ColorStateList.valueOf(
 								ctx.getResources().getColor(R.color.comment_red)));
 
-						new ZanAyncTask().execute(list.get(position).id);
+						new ZanAsyncTask().execute(list.get(position).id);
 					}
 				}
 			});
@@ -461,7 +461,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 		}
 
 		// 点赞
-		private class ZanAyncTask extends AsyncTask<String, Void, Boolean> {
+		private class ZanAsyncTask extends AsyncTask<String, Void, Boolean> {
 
 			@Override
 			protected Boolean doInBackground(String... params) {
@@ -481,7 +481,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 		}
 	}
 
-	public class onScrollListner1 implements AbsListView.OnScrollListener {
+	public class ScrollListener implements AbsListView.OnScrollListener {
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem,
@@ -518,7 +518,7 @@ public class FrgComments extends Fragment implements ResultActivity.UpdateCommen
 						mHandler.postDelayed(new Runnable() {
 							public void run() {
 
-								loadMoreData1();
+								loadMoreData();
 							}
 						}, 2000);
 					}

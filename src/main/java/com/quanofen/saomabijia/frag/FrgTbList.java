@@ -63,7 +63,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 	private ArrayList<HashMap<String, Object>> arraylist;
 	private GoodsListImageAndTextListAdapter goodslistadapter;
 
-	SimpleDateFormat sdf2;
+	SimpleDateFormat sdf;
 
 	String di = "total_sales_aes";
 	String gao = "total_sales_des";
@@ -164,7 +164,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 			// txm is the comma-separated list from Util.getTxm, checked against ean in setNodata
 			// and LoadTBdata.
 			txm=Util.getTxm().split(",");					
-			sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			rootView = inflater.inflate(R.layout.frg_taobaolist, container,
 					false);
 			lv_taobao = (MyListView) rootView.findViewById(R.id.lv_taobao);
@@ -184,7 +184,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 			bt.setOnClickListener(this);
 
 			tv_notaobao.setOnClickListener(this);
-			lv_taobao.setOnScrollListener(new onScrollListner());
+			lv_taobao.setOnScrollListener(new ScrollListener());
 
 			lv_taobao.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -272,7 +272,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 				// button without a request.
 				if (mCurPage < pageCount) {
 					int numPage = mCurPage + 1;
-					url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()),
+					url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()),
 							goodsname, moren, String.valueOf(numPage));
 
 					try {
@@ -343,7 +343,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 
 						goodsname = goodsname.replaceAll("[^\u4e00-\u9fa5]",
 								"");
-						String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()),
+						String url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()),
 								goodsname, moren, "0");
 
 						try {
@@ -368,10 +368,10 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 							if (object != null) {
 								try {
 
-									JSONObject array = object
+									JSONObject response = object
 											.getJSONObject("tbk_item_get_response");
 									try {
-										pageCount = (Integer.parseInt(array
+										pageCount = (Integer.parseInt(response
 												.getString("total_results")) - 1) / GetTaobaoUrl.PAGE_SIZE + 1;
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
@@ -396,7 +396,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 										}
 									}
 
-									JSONArray jsonArray = array.getJSONObject(
+									JSONArray jsonArray = response.getJSONObject(
 											"results").getJSONArray(
 											"n_tbk_item");
 
@@ -541,7 +541,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 			// Keeps only characters in U+4E00..U+9FA5, so digits, Latin letters, spaces and
 			// punctuation are dropped from the search term. The field itself is overwritten.
 			goodsname = goodsname.replaceAll("[^\u4e00-\u9fa5]", "");
-			String url = GetTaobaoUrl.GetTaoBaoQing(sdf2.format(new Date()),
+			String url = GetTaobaoUrl.GetTaoBaoQing(sdf.format(new Date()),
 					goodsname, moren, "0");
 
 			try {
@@ -572,7 +572,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 				if (object != null) {
 					try {
 
-						JSONObject array = object
+						JSONObject response = object
 								.getJSONObject("tbk_item_get_response");
 						// The first request asks for page "0" and counts as page 1. loadMoreData
 						// then requests mCurPage + 1, starting at 2.
@@ -581,13 +581,13 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 						try {
 							// Rounds up. 45 results give 44 / 20 + 1 = 3 pages, 40 give 2, and 0
 							// give 1. If the count does not parse, the previous pageCount is kept.
-							pageCount = (Integer.parseInt(array
+							pageCount = (Integer.parseInt(response
 									.getString("total_results")) - 1) / GetTaobaoUrl.PAGE_SIZE + 1;
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
 
-						JSONArray jsonArray = array.getJSONObject("results")
+						JSONArray jsonArray = response.getJSONObject("results")
 								.getJSONArray("n_tbk_item");
 
 						arraylist = new ArrayList<HashMap<String, Object>>();
@@ -762,7 +762,7 @@ public class FrgTbList extends Fragment implements View.OnClickListener,
 	/**
 	 * 监听Listview的滑动事件
 	 */
-	public class onScrollListner implements AbsListView.OnScrollListener {
+	public class ScrollListener implements AbsListView.OnScrollListener {
 		/**
 		 * 正在滚动
 		 */
