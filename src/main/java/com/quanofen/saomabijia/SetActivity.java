@@ -393,7 +393,6 @@ public class SetActivity extends Activity implements View.OnClickListener {
 					FileOutputStream fos = new FileOutputStream(file);
 
 					int length = conn.getContentLength();
-					int temp;
 					float countLoadFile = 0;
 					int total = 0;
 					byte[] buf = new byte[1024];
@@ -410,8 +409,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 								break;
 							} else {
 								fos.write(buf, 0, numRead);
-								temp = numRead;
-								countLoadFile += temp;
+								countLoadFile += numRead;
 								total++;
 
 								if (total == 100) {
@@ -419,7 +417,7 @@ public class SetActivity extends Activity implements View.OnClickListener {
 									Message msg = new Message();
 									msg.what = 10;
 									Bundle bundle = new Bundle();
-									float percent = (float) countLoadFile
+									float percent = countLoadFile
 											/ length * 100;
 									// 把百分比放入到Bundle中
 									bundle.putString(
